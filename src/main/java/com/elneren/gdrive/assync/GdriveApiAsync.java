@@ -195,7 +195,7 @@ public class GdriveApiAsync implements Runnable {
 					parent = new ParentReference();
 					// move it to root
 					parent.setId("root");
-					GdriveChangeOwner.getFilesDrive().parents().insert(userNameFolder.getId(), parent);
+					GdriveChangeOwner.getFilesDrive().parents().insert(userNameFolder.getId(), parent).execute();
 					Utils.log("moved " + userNameFolder.getTitle() + " to Root");
 				}
 
@@ -218,10 +218,10 @@ public class GdriveApiAsync implements Runnable {
 				fileRevised = GdriveChangeOwner.getFilesDrive().files().get(file.getId()).execute();
 				// check if its still in root
 				if (fileRevised.getParents().size() > 1) {
-					// remove the folder from root
+					// remove the file from root
 					if (isFileInRoot(fileRevised)) {
-						GdriveChangeOwner.getFilesDrive().parents().delete(userNameFolder.getId(), getRootParent(fileRevised).getId()).execute();
-						Utils.log("removing " + userNameFolder.getTitle() + " from Root");
+						GdriveChangeOwner.getFilesDrive().parents().delete(file.getId(), getRootParent(fileRevised).getId()).execute();
+						Utils.log("removing " + file.getTitle() + " from Root");
 					}
 
 				}
