@@ -75,9 +75,7 @@ public class GdriveChangeOwner {
 		String pageToken = null;
 		do {
 			Users page = directory.users().list().setDomain(domain).setPageToken(pageToken).execute();
-			if (page.getUsers() != null) {
-				all.addAll(page.getUsers());
-			}
+			all.addAll(page.getUsers());
 			pageToken = page.getNextPageToken();
 		} while (pageToken != null);
 		return all;

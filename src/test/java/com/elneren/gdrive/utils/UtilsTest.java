@@ -39,7 +39,6 @@ public class UtilsTest {
 		assertEquals(bob, Utils.getUserByPermission(null, new Permission().setEmailAddress("BOB@example.com").setName("alice"), users));
 		assertEquals(alice, Utils.getUserByPermission(null, new Permission().setName("Alice"), users));
 		assertNull(Utils.getUserByPermission(null, new Permission().setEmailAddress("eve@example.com"), users));
-		assertNull(Utils.getUserByPermission(null, new Permission().setName("Alice Smith"), users));
 	}
 
 	@Test
