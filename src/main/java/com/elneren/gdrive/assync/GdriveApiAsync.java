@@ -168,7 +168,7 @@ public class GdriveApiAsync implements Runnable {
 			String escapedName = folderName.replace("\\", "\\\\").replace("'", "\\'");
 			// An empty result makes get(0) throw, which sends control to the creation branch
 			// below.
-			folder = (File) (service.files().list().setQ(" mimeType='application/vnd.google-apps.folder' and title='" + escapedName + "'").execute()).getItems ().get(0);
+			folder = service.files().list().setQ(" mimeType='application/vnd.google-apps.folder' and title='" + escapedName + "'").execute().getItems().get(0);
 		} catch (Exception ex) {
 			folder = new File();
 			folder.setTitle(folderName);
