@@ -139,10 +139,10 @@ public class GdriveApiAsync implements Runnable {
 	 * forms one test. Returns null when neither matches.
 	 */
 	private static Permission getFilesPermission(Drive service, String fileId) throws IOException {
-		for (Permission for_permission : service.permissions().list(fileId).execute().getItems()) {
-			if (for_permission.getEmailAddress() != null && for_permission.getEmailAddress().equalsIgnoreCase(GdriveChangeOwner.getfileOwner())
-					|| for_permission.getName() != null && for_permission.getName().equalsIgnoreCase(GdriveChangeOwner.getfileOwnerName())) {
-				return for_permission;
+		for (Permission permission : service.permissions().list(fileId).execute().getItems()) {
+			if (permission.getEmailAddress() != null && permission.getEmailAddress().equalsIgnoreCase(GdriveChangeOwner.getfileOwner())
+					|| permission.getName() != null && permission.getName().equalsIgnoreCase(GdriveChangeOwner.getfileOwnerName())) {
+				return permission;
 			}
 		}
 		return null;

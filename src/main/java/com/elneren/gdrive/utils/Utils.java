@@ -128,11 +128,11 @@ public class Utils {
 	}
 
 	public static Permission getFilesPermissionByRole(Drive service, String fileId, String role) throws IOException {
-		for (Permission for_permission : service.permissions().list(fileId).execute().getItems()) {
+		for (Permission permission : service.permissions().list(fileId).execute().getItems()) {
 			// Returns the first permission with the role, compared case-insensitively, or null
 			// when none has it.
-			if (for_permission.getRole().equalsIgnoreCase(role)) {
-				return for_permission;
+			if (permission.getRole().equalsIgnoreCase(role)) {
+				return permission;
 			}
 		}
 		return null;
