@@ -118,9 +118,9 @@ public class Utils {
 		return null;
 	}
 
-	public static synchronized User retrieveUserByEmail(Directory service, String userName, List<User> users) throws IOException {
+	public static synchronized User retrieveUserByEmail(Directory service, String email, List<User> users) throws IOException {
 		for (User user : users) {
-			if (user.getPrimaryEmail().equalsIgnoreCase(userName)) {
+			if (user.getPrimaryEmail().equalsIgnoreCase(email)) {
 				return user;
 			}
 		}
