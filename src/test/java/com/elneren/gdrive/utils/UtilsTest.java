@@ -10,7 +10,6 @@ import com.google.api.services.admin.directory.model.User;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,13 +38,6 @@ public class UtilsTest {
 		assertEquals(bob, Utils.getUserByPermission(null, new Permission().setEmailAddress("BOB@example.com").setName("alice"), users));
 		assertEquals(alice, Utils.getUserByPermission(null, new Permission().setName("Alice"), users));
 		assertNull(Utils.getUserByPermission(null, new Permission().setEmailAddress("eve@example.com"), users));
-	}
-
-	@Test
-	public void joinsTextAndLines() throws Exception {
-		assertEquals("a\nb", Utils.fromStream(new ByteArrayInputStream("a\nb\n".getBytes())));
-		assertEquals("", Utils.fromStream(new ByteArrayInputStream(new byte[0])));
-		assertEquals("a,b", Utils.join(Arrays.asList("", "a", "b"), ","));
 	}
 
 	@Test
