@@ -29,17 +29,13 @@ class Fail(Exception):
 	pass
 
 
-def outer(i, caller):
-	return 'root' if i == 'root:' + caller else i
-
-
 def parent(i, caller):
-	return {'id': outer(i, caller), 'isRoot': i == 'root:' + caller}
+	return {'id': i, 'isRoot': i == 'root:' + caller}
 
 
 def show(f, caller):
 	shown = {k: f[k] for k in ('title', 'mimeType', 'writersCanShare')}
-	return dict(shown, id=outer(f['id'], caller), parents=[parent(p, caller) for p in f['parents'] if caller in files[p]['shared']])
+	return dict(shown, id=f['id'], parents=[parent(p, caller) for p in f['parents'] if caller in files[p]['shared']])
 
 
 def permission(address, role):

@@ -114,7 +114,7 @@ public class GdriveApiAsync implements Runnable {
 
 	/**
 	 * Collects ancestor folder titles, outermost first: a file in B inside A gives [..., "A",
-	 * "B"]. A folder whose id is "root" is left out. With several parents, their chains are added
+	 * "B"]. The drive's root folder is left out. With several parents, their chains are added
 	 * one after another. Any failure returns what was gathered so far.
 	 */
 	private synchronized List<String> getFileFolders(Drive service, File file) {
@@ -123,7 +123,7 @@ public class GdriveApiAsync implements Runnable {
 			for (ParentReference parent : file.getParents()) {
 				File parentFolder = service.files().get(parent.getId()).execute();
 				locations.addAll(getFileFolders(service, parentFolder));
-				if (parentFolder.getId().equalsIgnoreCase("root") == false) {
+				if (parent.getIsRoot() == false) {
 					locations.add(parentFolder.getTitle());
 				}
 			}
