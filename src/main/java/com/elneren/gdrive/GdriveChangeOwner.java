@@ -52,8 +52,6 @@ public class GdriveChangeOwner {
 		filesDrive = getDrive(getfileOwner());
 		fileOwnerName = Utils.retrieveUserByEmail(directory, getfileOwner(), users).getName().getFullName();
 
-		// One task at a time: createFolder looks folders up by title, so parallel tasks would
-		// create the same folder twice.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		for (User user : users) {
 			Drive drive = getDrive(user.getPrimaryEmail());

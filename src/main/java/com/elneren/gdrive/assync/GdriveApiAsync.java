@@ -161,7 +161,7 @@ public class GdriveApiAsync implements Runnable {
 	 * Looks the folder up by title alone, anywhere the service can see, and reuses the first hit.
 	 * The parent is not part of the search.
 	 */
-	private synchronized File createFolder(Drive service, String folderName, ParentReference parent) throws IOException {
+	private static synchronized File createFolder(Drive service, String folderName, ParentReference parent) throws IOException {
 		File folder = null;
 		try {
 			// Backslashes are escaped before quotes so the added quote escapes are not doubled.
