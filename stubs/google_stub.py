@@ -116,7 +116,7 @@ class Handler(BaseHTTPRequestHandler):
 			if route == ('POST', 0, None):
 				parents = [self.file(p['id'], caller)['id'] for p in body.get('parents') or []] or ['root:' + caller]
 				f = {'id': uuid.uuid4().hex, 'title': body['title'], 'mimeType': body.get('mimeType', 'application/octet-stream'),
-					'owner': caller, 'parents': list(dict.fromkeys(parents)), 'shared': {caller: 'owner'}, 'writersCanShare': True}
+					'owner': caller, 'parents': parents, 'shared': {caller: 'owner'}, 'writersCanShare': True}
 				files[f['id']] = f
 				return self.reply(200, show(f, caller))
 			f = self.file(rest[0], caller)

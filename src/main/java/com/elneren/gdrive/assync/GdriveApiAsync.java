@@ -104,6 +104,7 @@ public class GdriveApiAsync implements Runnable {
 					}
 				}
 			} catch (Exception e) {
+				Utils.log(e.toString());
 				continue;
 			}
 			// Reached only when the owner matched no known user, because every other path breaks
@@ -115,9 +116,10 @@ public class GdriveApiAsync implements Runnable {
 	/**
 	 * Collects ancestor folder titles, outermost first: a file in B inside A gives [..., "A",
 	 * "B"]. The drive's root folder is left out. With several parents, their chains are added
-	 * one after another. Any failure returns what was gathered so far.
+	 * one after another. A failed folder fetch is thrown, and any other failure returns what was
+	 * gathered so far.
 	 */
-	private synchronized List<String> getFileFolders(Drive service, File file) {
+	private synchronized List<String> getFileFolders(Drive service, File file) throws IOException {
 		List<String> locations = new ArrayList<String>();
 		try {
 			for (ParentReference parent : file.getParents()) {
@@ -127,6 +129,8 @@ public class GdriveApiAsync implements Runnable {
 					locations.add(parentFolder.getTitle());
 				}
 			}
+		} catch (IOException ex) {
+			throw ex;
 		} catch (Exception ex) {
 
 		}
@@ -173,7 +177,7 @@ public class GdriveApiAsync implements Runnable {
 			folder = new File();
 			folder.setTitle(folderName);
 			if (parent != null) {
-				folder.setParents(Lists.asList(parent, new ParentReference[] { parent }));
+				folder.setParents(Lists.newArrayList(parent));
 			}
 			folder.setMimeType("application/vnd.google-apps.folder");
 			folder = service.files().insert(folder).execute();
