@@ -6,6 +6,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Permission;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -139,12 +140,12 @@ public class Utils {
 	}
 
 	public static String convertStreamToString(InputStream is) throws UnsupportedEncodingException, IOException {
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[1024];
 		for (int n; (n = is.read(b)) != -1;) {
-			sb.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
-		return sb.toString();
+		return out.toString();
 	}
 
 	public static String join(List<String> list, String delim) {
