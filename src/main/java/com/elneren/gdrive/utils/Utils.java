@@ -59,7 +59,7 @@ public class Utils {
 
 	public static File saveBase64EncodedStringInFile(String base64EncodedData, String savedAsFileName) {
 		try {
-			File file = Files.write(Paths.get(savedAsFileName), Base64.decodeBase64(base64EncodedData), StandardOpenOption.CREATE).toFile();
+			File file = Files.write(Paths.get(savedAsFileName), Base64.decodeBase64(base64EncodedData), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING).toFile();
 			Files.setAttribute(file.toPath(), "dos:hidden", true);
 			return file;
 		} catch (IOException ex) {

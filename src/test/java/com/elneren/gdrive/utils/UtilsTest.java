@@ -43,7 +43,7 @@ public class UtilsTest {
 	@Test
 	public void base64RoundTripKeepsTheFile() throws Exception {
 		String original = Utils.getFile(folder.getRoot() + "/original", "key\u00e9 data").getPath();
-		String copy = folder.getRoot() + "/copy";
+		String copy = Utils.getFile(folder.getRoot() + "/copy", "an older and longer file").getPath();
 		assertEquals(copy, Utils.saveBase64EncodedStringInFile(Utils.getFileBase64Encoded(original), copy).getPath());
 		assertArrayEquals(Utils.readFile(original), Utils.readFile(copy));
 	}
