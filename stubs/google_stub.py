@@ -149,10 +149,9 @@ class Handler(BaseHTTPRequestHandler):
 					f['parents'].append(folder)
 				return self.reply(200, parent(folder, caller))
 			if route == ('DELETE', 3, 'parents'):
-				folder = 'root:' + caller if rest[2] == 'root' else rest[2]
-				if folder not in f['parents']:
+				if rest[2] not in f['parents']:
 					raise Fail(404, 'Parent not found: ' + rest[2])
-				f['parents'].remove(folder)
+				f['parents'].remove(rest[2])
 				return self.reply(204)
 			raise Fail(404, 'Not found')
 		except Fail as e:
